@@ -112,6 +112,10 @@ public class UDPEventReceiver
 	{
 		byte[] m_buffer = null;
 		DatagramPacket m_packet;
+		/**
+		 * The socket this thread was started for; <code>dispose()</code> closes it.
+		 */
+		final DatagramSocket m_threadSocket = m_socket;
 		ReceiverThread()
 		{
 			this.setName("UDPEventReceiver ReceiverThread");
@@ -126,9 +130,9 @@ public class UDPEventReceiver
 			try
 			{
 				s_logger.info("UDPEventReceiver ReceiverThread running");
-				DatagramSocket socket = getSocket();
+				DatagramSocket socket = m_threadSocket;
 				int errorCount = 0;  // number of consecutive receive failures
-				while (true)
+				while (!socket.isClosed())
 				{
 					byte[] bytesRead;
 					try
