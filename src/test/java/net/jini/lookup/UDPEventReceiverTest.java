@@ -15,15 +15,24 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.rmi.MarshalledObject;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.jini.core.event.RemoteEvent;
 import net.jini.core.event.RemoteEventListener;
+import net.jini.core.lease.UnknownLeaseException;
 import net.jini.core.lookup.ServiceID;
+import net.jini.lookup.stub.StubDiscoveryManager;
+import net.jini.lookup.stub.StubLookupService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +67,18 @@ public class UDPEventReceiverTest
 		public void notify(RemoteEvent event)
 		{
 			s_delivered.add(event);
+		}
+	}
+
+	/**
+	 * A listener that can't be reached.
+	 */
+	static class FailingListener implements RemoteEventListener, Serializable
+	{
+		@Override
+		public void notify(RemoteEvent event) throws RemoteException
+		{
+			throw new RemoteException("listener gone");
 		}
 	}
 
@@ -251,5 +272,66 @@ public class UDPEventReceiverTest
 		assertNotEquals(firstPort, m_receiver.getSocketAddress().getPort());
 		send(new RecordingListener(), event(3, 2));
 		assertDelivered(3, 2);
+	}
+
+	@Test
+	public void undeliverableEventCancelsRegistrationOncePerHostAndId() throws Exception
+	{
+		final AtomicInteger warnings = new AtomicInteger();
+		Handler handler = new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				if (record.getLevel() == Level.WARNING && record.getMessage().startsWith("Could not deliver"))
+					warnings.incrementAndGet();
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		Logger logger = Logger.getLogger(UDPEventReceiver.class.getName());
+		logger.addHandler(handler);
+		try
+		{
+			String host = InetAddress.getByAddress(InetAddress.getLoopbackAddress().getAddress()).getHostName();
+			StubLookupService registrar = new StubLookupService(host, SOURCE);
+			StubDiscoveryManager discMgr = new StubDiscoveryManager(registrar);
+			m_receiver = new UDPEventReceiver(2);
+			UDPEventReceiver.setDiscoveryManager(discMgr);
+			Thread.sleep(500); // discovered registrars are tracked in a thread of their own
+			long cancelledID = registrar.notify(null, 0, null, null, 0).getID();
+			long keptID = registrar.notify(null, 0, null, null, 0).getID();
+			send(new FailingListener(), event(cancelledID, 1));
+			send(new FailingListener(), event(cancelledID, 2));
+			send(new RecordingListener(), event(cancelledID, 3));
+			assertDelivered(cancelledID, 3);
+			assertEquals(1, warnings.get());
+			try
+			{
+				registrar.cancelEventEx(cancelledID);
+				fail("registration not cancelled");
+			}
+			catch (UnknownLeaseException e)
+			{
+			}
+
+			discMgr.discard(registrar);
+			send(new FailingListener(), event(keptID, 1));
+			send(new RecordingListener(), event(keptID, 2));
+			assertDelivered(keptID, 2);
+			registrar.cancelEventEx(keptID);
+		}
+		finally
+		{
+			logger.removeHandler(handler);
+		}
 	}
 }
