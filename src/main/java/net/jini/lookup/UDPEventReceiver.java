@@ -98,7 +98,7 @@ public class UDPEventReceiver
 	 * Continuously dequeues messages from <code>m_rawQueue</code>, deserializes and forwards them to the
 	 * local client's <code>RemoteEventListener</code> to deliver them.
 	 */
-	private DeserializeAndEnqueueThread m_deserializeAndEnqueueThread;
+	private DeserializeAndDeliverThread m_deserializeAndDeliverThread;
     
     /**
      * Reduces duplicate events received.
@@ -269,9 +269,9 @@ public class UDPEventReceiver
 	 * Dequeues messages from <code>m_rawQueue</code>, deserializes them and forwards the event(s) to the
 	 * local client's <code>RemoteEventListener</code>
 	 */
-	private class DeserializeAndEnqueueThread extends Thread
+	private class DeserializeAndDeliverThread extends Thread
 	{
-		DeserializeAndEnqueueThread()
+		DeserializeAndDeliverThread()
 		{
 			this.setName("UDPEventReceiver DeserializeAndDeliverThread");
 			this.setDaemon(true);
@@ -512,8 +512,8 @@ public class UDPEventReceiver
 				
 				m_dupDetector = new DupDetector(50);
 				m_isRunning = true;
-				m_deserializeAndEnqueueThread = new DeserializeAndEnqueueThread();
-				m_deserializeAndEnqueueThread.start();
+				m_deserializeAndDeliverThread = new DeserializeAndDeliverThread();
+				m_deserializeAndDeliverThread.start();
 				
 				m_receiverThread = new ReceiverThread();
 				m_receiverThread.start();
@@ -590,10 +590,10 @@ public class UDPEventReceiver
 				m_receiverThread.interrupt();
 				m_receiverThread = null;
 			}
-			if (m_deserializeAndEnqueueThread != null)
+			if (m_deserializeAndDeliverThread != null)
 			{
-				m_deserializeAndEnqueueThread.interrupt();
-				m_deserializeAndEnqueueThread = null;
+				m_deserializeAndDeliverThread.interrupt();
+				m_deserializeAndDeliverThread = null;
 			}
 			if (m_socket != null)
 			{
