@@ -186,8 +186,8 @@ public class UDPEventReceiver
 					"The UDPEventReceiver receiverThread has shut down.  Details: " + th,
 					th);
 			}
-		};
-	};
+		}
+	}
 	
 	/**
 	 * The event notification messaging we receive is encapsulated in this class.
@@ -660,12 +660,11 @@ public class UDPEventReceiver
 		public void discovered(DiscoveryEvent e)
 		{
 			// Look up the registrar hosts in a background thread to avoid blocking discovery.
-			final DiscoveryEvent e1 = e;
 			new Thread (new Runnable()
 			{
 				public void run()
 				{
-					for (ServiceRegistrar reg : e1.getRegistrars())
+					for (ServiceRegistrar reg : e.getRegistrars())
 					{
 						try
 						{
@@ -675,7 +674,7 @@ public class UDPEventReceiver
 								s_registrars.put(host.toLowerCase(), reg);
 							}
 						}
-						catch (RemoteException ex) {};
+						catch (RemoteException ex) {}
 					}
 				}
 			}).start();
